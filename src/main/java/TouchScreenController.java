@@ -2146,9 +2146,8 @@ public final class TouchScreenController {
             int rw = touchRegions[foundIndex * 5 + 2];
             int rh = touchRegions[foundIndex * 5 + 3];
 
-            // This re-check uses strict comparisons, so a lift exactly on the left or top edge
-            // hits the region but does not fire.
-            if (touchX > rx && touchY > ry && touchX < rx + rw && touchY < ry + rh) {
+            // The re-check uses the hit test's own edges, so a lift on the left or top edge fires.
+            if (touchX >= rx && touchY >= ry && touchX < rx + rw && touchY < ry + rh) {
               applyRelease(foundIndex);
               int s = touchRegions[foundIndex * 5 + 4];
               ((KeyInputHandler)gameHost).keyPressed(s);
