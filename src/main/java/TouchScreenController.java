@@ -2368,9 +2368,12 @@ public final class TouchScreenController {
 
   // Tests the point against the two triangles that make up the quadrilateral.
   private boolean segmentsCross(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int px, int py) {
-    // The triangles are corners (1, 2, 3) and (4, 1, 3), sharing the diagonal from 1 to 3. A point
-    // exactly on that diagonal lies in neither.
-    return crossesSegment(x1, y1, x2, y2, x3, y3, px, py) || crossesSegment(x4, y4, x1, y1, x3, y3, px, py);
+    // The triangles are corners (1, 2, 3) and (4, 1, 3), sharing the diagonal from 1 to 3. Each
+    // leaves its edges out, so a point strictly between corners 1 and 3 on that diagonal, such as
+    // the button's centre, is taken on its own.
+    return crossesSegment(x1, y1, x2, y2, x3, y3, px, py) || crossesSegment(x4, y4, x1, y1, x3, y3, px, py)
+        || crossProduct(x1, y1, x3, y3, px, py) == 0
+        && (long) (px - x1) * (px - x3) + (long) (py - y1) * (py - y3) < 0;
   }
 
   /**
