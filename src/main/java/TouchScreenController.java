@@ -1798,7 +1798,9 @@ public final class TouchScreenController {
 
   /**
    * Queues a release for the first entry whose key code is s. Region and button code 53 maps to
-   * entry 5. A code found in no entry, such as -1, is pressed but never queued for release.
+   * entry 5. A code found in no entry, such as -1, is pressed but never queued for release, so no
+   * release clears its touch on the next tick; it is cleared here, or the same lift would fire on
+   * every tick.
    */
   private void markKeyPending(int s) {
     for (int i = 0; i < keyTable.length; ++i) {
@@ -1807,7 +1809,7 @@ public final class TouchScreenController {
         return;
       }
     }
-    return;
+    touchMode = -1;
   }
 
   /**

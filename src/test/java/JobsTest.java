@@ -158,6 +158,10 @@ public class JobsTest extends TouchFixture {
     tick(1);
     assertEquals(2, GameContext.sel);
     assertTrue(GameContext.slotChanged);
+    // A tile's code -1 queues no release, yet its lift fires once, not on every tick.
+    release(230, 280);
+    tick(3);
+    assertEquals("p-1", keys());
   }
 
   @Test
