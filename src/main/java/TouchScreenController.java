@@ -1106,9 +1106,12 @@ public final class TouchScreenController {
       return;
     }
 
+    // pageIndex -1 means no button is marked, so there are no rows to set.
     if (GameContext.screenId == 16) {
-      GameContext.setFlag(1, 18 + GameContext.pageIndex, true);
-      GameContext.setFlag(1, 22 + GameContext.pageIndex, true);
+      if (GameContext.pageIndex != -1) {
+        GameContext.setFlag(1, 18 + GameContext.pageIndex, true);
+        GameContext.setFlag(1, 22 + GameContext.pageIndex, true);
+      }
       GameContext.pageIndex = -1;
       GameContext.resetSelection();
       return;
