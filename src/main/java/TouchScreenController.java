@@ -2231,7 +2231,7 @@ public final class TouchScreenController {
 
   /**
    * Each button takes nine ints: four corners in clockwise order, then the key code. The corner
-   * order must match the triangles that segmentsCross builds.
+   * order must match the triangles that insideButton builds.
    */
   private void addButton(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int code) {
     if (buttonCount < 40) {
@@ -2323,7 +2323,7 @@ public final class TouchScreenController {
       int y4 = buttons[offset + 7];
       offset += 9;
 
-      if (TouchScreenController.this.segmentsCross(x1, y1, x2, y2, x3, y3, x4, y4, x, y)) {
+      if (TouchScreenController.this.insideButton(x1, y1, x2, y2, x3, y3, x4, y4, x, y)) {
         foundIndex = i;
         break;
       }
@@ -2352,7 +2352,7 @@ public final class TouchScreenController {
             int x4 = buttons[foundIndex * 9 + 6];
             int y4 = buttons[foundIndex * 9 + 7];
 
-            if (TouchScreenController.this.segmentsCross(x1, y1, x2, y2, x3, y3, x4, y4, touchX, touchY)) {
+            if (TouchScreenController.this.insideButton(x1, y1, x2, y2, x3, y3, x4, y4, touchX, touchY)) {
               applyRelease(foundIndex);
               int s = buttons[foundIndex * 9 + 8];
               ((KeyInputHandler)gameHost).keyPressed(s);
@@ -2372,11 +2372,11 @@ public final class TouchScreenController {
   }
 
   // Tests the point against the two triangles that make up the quadrilateral.
-  private boolean segmentsCross(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int px, int py) {
+  private boolean insideButton(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int px, int py) {
     // The triangles are corners (1, 2, 3) and (4, 1, 3), sharing the diagonal from 1 to 3. Each
     // leaves its edges out, so a point strictly between corners 1 and 3 on that diagonal, such as
     // the button's centre, is taken on its own.
-    return crossesSegment(x1, y1, x2, y2, x3, y3, px, py) || crossesSegment(x4, y4, x1, y1, x3, y3, px, py)
+    return insideTriangle(x1, y1, x2, y2, x3, y3, px, py) || insideTriangle(x4, y4, x1, y1, x3, y3, px, py)
         || crossProduct(x1, y1, x3, y3, px, py) == 0
         && (long) (px - x1) * (px - x3) + (long) (py - y1) * (py - y3) < 0;
   }
@@ -2386,14 +2386,14 @@ public final class TouchScreenController {
    * winding. Zero means the point is on an edge and counts as outside. For triangle (0, 0), (10,
    * 0), (0, 10) and point (2, 2), the products are 20, 60 and 20.
    */
-  private boolean crossesSegment(int x1, int y1, int x2, int y2, int x3, int y3, int px, int py) {
+  private boolean insideTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int px, int py) {
     return crossProduct(x1, y1, x2, y2, px, py) * crossProduct(x2, y2, x3, y3, px, py) > 0
         && crossProduct(x2, y2, x3, y3, px, py) * crossProduct(x3, y3, x1, y1, px, py) > 0;
   }
 
   private static long crossProduct(int x1, int y1, int x2, int y2, int x3, int y3) {
     // Computed in int and then widened. The long only matters for the products taken in
-    // crossesSegment.
+    // insideTriangle.
     return (y3 - y1) * (x2 - x1) - (x3 - x1) * (y2 - y1);
   }
 
