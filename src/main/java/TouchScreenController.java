@@ -131,7 +131,7 @@ public final class TouchScreenController {
     PointerTracker.move(touchX, touchY);
   }
 
-  private void layoutMenuA() {
+  private void refreshMenuA() {
     if (GameContext.subMode == 13) {
       setDrawFlags(true, false);
     } else {
@@ -193,7 +193,7 @@ public final class TouchScreenController {
     resetTouch();
   }
 
-  private void layoutGameOver() {
+  private void refreshOptionsScreen() {
     // Entry 5 is disabled while entry 12 is held. On other ticks it is re-armed over the full 800
     // x 480 area.
     if (isKeyDown(12)) {
@@ -210,7 +210,7 @@ public final class TouchScreenController {
     resetTouch();
   }
 
-  private void layoutGameOverB() {
+  private void refreshOptionsScreenB() {
     if (isKeyDown(12)) {
       resetKeyEntry(5);
     } else {
@@ -225,7 +225,7 @@ public final class TouchScreenController {
     drawOverlays();
   }
 
-  private void layoutGameOverC() {
+  private void refreshLoading() {
     if (isKeyDown(12)) {
       resetKeyEntry(5);
     } else {
@@ -279,7 +279,7 @@ public final class TouchScreenController {
     setKeyEntry(5, 0, 0, 800, 480, 1);
   }
 
-  private void layoutSplashB() {
+  private void refreshSplash() {
     if (isKeyDown(12)) {
       resetKeyEntry(5);
     } else {
@@ -294,7 +294,7 @@ public final class TouchScreenController {
     setKeyEntry(5, 0, 0, 800, 480, 1);
   }
 
-  private void layoutCreditsB() {
+  private void refreshCredits() {
     if (isKeyDown(12)) {
       resetKeyEntry(5);
     } else {
@@ -346,7 +346,7 @@ public final class TouchScreenController {
     setKeyEntry(5, 0, 0, 800, 480, 1);
   }
 
-  private void layoutShopB() {
+  private void refreshShop() {
     if (isKeyDown(12)) {
       resetKeyEntry(5);
     } else {
@@ -1515,7 +1515,7 @@ public final class TouchScreenController {
           drawOverlays();
         }
         if (frameCounter < 0) {
-          layoutMenuA();
+          refreshMenuA();
           return;
         }
         break;
@@ -1527,7 +1527,7 @@ public final class TouchScreenController {
           drawOverlays();
         }
         if (frameCounter < 0) {
-          layoutGameOverB();
+          refreshOptionsScreenB();
           return;
         }
         break;
@@ -1539,7 +1539,7 @@ public final class TouchScreenController {
           drawOverlays();
         }
         if (frameCounter < 0) {
-          layoutGameOver();
+          refreshOptionsScreen();
           return;
         }
         break;
@@ -1551,7 +1551,7 @@ public final class TouchScreenController {
           drawOverlays();
         }
         if (frameCounter < 0) {
-          layoutCreditsB();
+          refreshCredits();
           return;
         }
         break;
@@ -1563,7 +1563,7 @@ public final class TouchScreenController {
           drawOverlays();
         }
         if (frameCounter < 0) {
-          layoutSplashB();
+          refreshSplash();
           return;
         }
         break;
@@ -1611,7 +1611,7 @@ public final class TouchScreenController {
           drawOverlays();
         }
         if (frameCounter < 0) {
-          layoutGameOverC();
+          refreshLoading();
           return;
         }
         break;
@@ -1623,7 +1623,7 @@ public final class TouchScreenController {
           drawOverlays();
         }
         if (frameCounter < 0) {
-          layoutShopB();
+          refreshShop();
           return;
         }
         break;
