@@ -1245,10 +1245,10 @@ public final class TouchScreenController {
         resetTouchRegions();
         resetButtons();
         clearKeyTable();
-        resetSpriteCountValue();
+        resetSpriteCount();
         flushInput();
         setDrawFlags(false, false);
-        resetSpriteCount();
+        disableKeyEntries();
       }
       catch (Exception ignored) {}
     } else {
@@ -1897,7 +1897,7 @@ public final class TouchScreenController {
    * Puts every entry in state 0, which handleTouchButtons skips, while keeping the areas and
    * codes.
    */
-  private void resetSpriteCount() {
+  private void disableKeyEntries() {
     for (int i = 0; i < keyTable.length; ++i) {
       resetKeyEntry(i);
     }
@@ -2397,7 +2397,7 @@ public final class TouchScreenController {
     return (y3 - y1) * (x2 - x1) - (x3 - x1) * (y2 - y1);
   }
 
-  private void resetSpriteCountValue() {
+  private void resetSpriteCount() {
     spriteCount = 0;
   }
 
