@@ -10,10 +10,10 @@ public final class TouchScreenController {
   private int pendingIndex = -1;
   private boolean stateChanged = true;
   /**
-   * One flag per keyTable entry, set by markKeyPending and turned into a keyReleased at the start
+   * One flag per keyTable entry, set by queueRelease and turned into a keyReleased at the start
    * of the next tick.
    */
-  private boolean pendingKeyPresses[] = new boolean[14];
+  private boolean pendingReleases[] = new boolean[keyTable.length];
   /**
    * Deferred press: while keyRepeating is set, tick counts repeatCountdown down. Then repeatMode 1
    * sends the key at pressedKeyIndex and repeatMode 2 sends pendingKeyCode.
@@ -1229,10 +1229,10 @@ public final class TouchScreenController {
     // Keys tapped on the last tick are released here, before any new input is handled, so every
     // tap lasts exactly one tick. Clearing touchMode stops that touch from being processed again.
     for (int i = 0; i < keyTable.length; ++i) {
-      if (pendingKeyPresses[i]) {
+      if (pendingReleases[i]) {
         releaseKey(keyTable[i][4]);
         touchMode = -1;
-        pendingKeyPresses[i] = false;
+        pendingReleases[i] = false;
       }
     }
     // On a screen or sub-state change every table is emptied before the new screen's layout method
@@ -1800,15 +1800,15 @@ public final class TouchScreenController {
   }
 
   /**
-   * Queues a release for the first entry whose key code is s. Region and button code 53 maps to
+   * Queues a release for the first entry whose key code is code. Region and button code 53 maps to
    * entry 5. A code found in no entry, such as -1, is pressed but never queued for release, so no
    * release clears its touch on the next tick; it is cleared here, or the same lift would fire on
    * every tick.
    */
-  private void markKeyPending(int s) {
+  private void queueRelease(int code) {
     for (int i = 0; i < keyTable.length; ++i) {
-      if (keyTable[i][4] == s) {
-        pendingKeyPresses[i] = true;
+      if (keyTable[i][4] == code) {
+        pendingReleases[i] = true;
         return;
       }
     }
@@ -1834,7 +1834,7 @@ public final class TouchScreenController {
     }
 
     if ((keyHoldFlags & 4) != 0) {
-      TouchScreenController.this.markKeyPending(keyTable[i][4]);
+      TouchScreenController.this.queueRelease(keyTable[i][4]);
     }
   }
 
@@ -1978,7 +1978,7 @@ public final class TouchScreenController {
                 }
                 keyTable[i][5] = 1;
                 // Queues a keyReleased for the next tick, making the tap a one-tick press.
-                TouchScreenController.this.markKeyPending(keyTable[i][4]);
+                TouchScreenController.this.queueRelease(keyTable[i][4]);
                 break;
               }
 
@@ -2008,7 +2008,7 @@ public final class TouchScreenController {
                   int s = keyTable[i][4];
                   ((KeyInputHandler)gameHost).keyPressed(s);
                   TouchScreenController.this.resetTouch();
-                  TouchScreenController.this.markKeyPending(keyTable[i][4]);
+                  TouchScreenController.this.queueRelease(keyTable[i][4]);
                   keyTable[i][5] = 1;
                 }
               }
@@ -2156,7 +2156,7 @@ public final class TouchScreenController {
               applyRelease(foundIndex);
               int s = touchRegions[foundIndex * 5 + 4];
               ((KeyInputHandler)gameHost).keyPressed(s);
-              markKeyPending(touchRegions[foundIndex * 5 + 4]);
+              queueRelease(touchRegions[foundIndex * 5 + 4]);
             }
           } else {
             resetTouch();
@@ -2176,7 +2176,7 @@ public final class TouchScreenController {
     int s = pendingKeyCode;
 
     ((KeyInputHandler)gameHost).keyPressed(s);
-    markKeyPending(pendingKeyCode);
+    queueRelease(pendingKeyCode);
   }
 
   /**
@@ -2356,7 +2356,7 @@ public final class TouchScreenController {
               applyRelease(foundIndex);
               int s = buttons[foundIndex * 9 + 8];
               ((KeyInputHandler)gameHost).keyPressed(s);
-              markKeyPending(buttons[foundIndex * 9 + 8]);
+              queueRelease(buttons[foundIndex * 9 + 8]);
             }
           } else {
             TouchScreenController.this.resetTouch();
