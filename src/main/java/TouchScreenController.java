@@ -15,18 +15,18 @@ public final class TouchScreenController {
    */
   private boolean pendingReleases[] = new boolean[keyTable.length];
   /**
-   * Deferred press: while keyRepeating is set, tick counts repeatCountdown down. Then repeatMode 1
-   * sends the key at pressedKeyIndex and repeatMode 2 sends pendingKeyCode.
+   * Deferred press: while pressDeferred is set, tick counts deferCountdown down. Then deferMode 1
+   * sends the key at pressedKeyIndex and deferMode 2 sends pendingKeyCode.
    */
-  private boolean keyRepeating = false;
-  private int repeatCountdown = -1;
-  private int repeatMode = 0;
+  private boolean pressDeferred = false;
+  private int deferCountdown = -1;
+  private int deferMode = 0;
   /**
    * While zero or above, the per-screen refresh is held back; resetTouch sets it to -1.
    */
   private int frameCounter = 0;
   private boolean transitionStarted = false;
-  //                                     x, y, width, height, code, state, mode, repeat
+  //                                     x, y, width, height, code, state, mode, delay
   private static int[][] keyTable = {{-1, -1, -1, -1, 48, 0, 0, 0}, // '0'
                                      {-1, -1, -1, -1, 49, 0, 0, 0}, // '1'
                                      {-1, -1, -1, -1, 50, 0, 0, 0}, // '2'
@@ -1211,18 +1211,18 @@ public final class TouchScreenController {
 
   public final void tick() {
     // While a deferred press counts down, the whole tick is skipped, including releases and
-    // refresh. With repeatCountdown 3, the next three ticks return here and the fourth sends the
+    // refresh. With deferCountdown 3, the next three ticks return here and the fourth sends the
     // press.
-    if (keyRepeating) {
-      --repeatCountdown;
-      if (repeatCountdown >= 0) {
+    if (pressDeferred) {
+      --deferCountdown;
+      if (deferCountdown >= 0) {
         return;
       }
-      keyRepeating = false;
-      if (repeatMode == 1) {
-        repeatKeyPress();
-      } else if (repeatMode == 2) {
-        repeatPendingKey();
+      pressDeferred = false;
+      if (deferMode == 1) {
+        sendDeferredPress();
+      } else if (deferMode == 2) {
+        sendDeferredCode();
       }
     }
 
@@ -1819,7 +1819,7 @@ public final class TouchScreenController {
    * Sends the deferred press for pressedKeyIndex. keyHoldFlags bit 1 clears the touch, bit 2
    * writes keyHoldValue into the entry state and bit 4 queues the release.
    */
-  private void repeatKeyPress() {
+  private void sendDeferredPress() {
     int i = pressedKeyIndex;
 
     int s = keyTable[i][4];
@@ -1959,14 +1959,14 @@ public final class TouchScreenController {
               }
 
               if (touchMode == 1) {
-                // A positive column 7 defers the press. tick counts repeatCountdown down, then
-                // repeatKeyPress sends the key with keyHoldFlags 7 (1 | 2 | 4). That clears the
+                // A positive column 7 defers the press. tick counts deferCountdown down, then
+                // sendDeferredPress sends the key with keyHoldFlags 7 (1 | 2 | 4). That clears the
                 // touch, sets the state to keyHoldValue 1 and queues the release, the same work
                 // the else path does at once.
                 if (keyTable[i][7] > 0) {
-                  keyRepeating = true;
-                  repeatMode = 1;
-                  repeatCountdown = keyTable[i][7];
+                  pressDeferred = true;
+                  deferMode = 1;
+                  deferCountdown = keyTable[i][7];
                   pressedKeyIndex = i;
                   keyHoldValue = 1;
                   keyHoldFlags = 7;
@@ -1998,9 +1998,9 @@ public final class TouchScreenController {
 
               if (touchMode == 2) {
                 if (keyTable[i][7] > 0) {
-                  keyRepeating = true;
-                  repeatMode = 1;
-                  repeatCountdown = keyTable[i][7];
+                  pressDeferred = true;
+                  deferMode = 1;
+                  deferCountdown = keyTable[i][7];
                   pressedKeyIndex = i;
                   keyHoldValue = 1;
                   keyHoldFlags = 7;
@@ -2172,7 +2172,7 @@ public final class TouchScreenController {
     return foundIndex;
   }
 
-  private void repeatPendingKey() {
+  private void sendDeferredCode() {
     int s = pendingKeyCode;
 
     ((KeyInputHandler)gameHost).keyPressed(s);
