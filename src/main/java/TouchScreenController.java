@@ -949,32 +949,32 @@ public final class TouchScreenController {
    * Applies the index of the touched region or button to the current screen's selection while the
    * finger is down. It runs on the press and again on every move inside an area.
    */
-  private static void applySelection(int code) {
+  private static void applySelection(int index) {
     GameContext.touchActive = true;
 
     if (GameContext.screenId == 3) {
-      if (code == 0) {
+      if (index == 0) {
         GameContext.flagA = true;
-      } else if (code == 1) {
+      } else if (index == 1) {
         GameContext.flagA = false;
       }
       return;
     }
 
     if (GameContext.screenId == 22 || GameContext.screenId == 15) {
-      GameContext.pendingAction = code;
+      GameContext.pendingAction = index;
       return;
     }
 
     if (GameContext.screenId == 16) {
-      GameContext.pageIndex = code;
+      GameContext.pageIndex = index;
       return;
     }
 
     // Eight columns per row: index 13 gives column 5, row 1.
     if (GameContext.screenId == 11) {
-      GameContext.cursorCol = code % 8;
-      GameContext.cursorRow = code / 8;
+      GameContext.cursorCol = index % 8;
+      GameContext.cursorRow = index / 8;
       GameContext.cursorDirty = false;
       return;
     }
@@ -983,23 +983,23 @@ public final class TouchScreenController {
      || GameContext.screenId == 7 || GameContext.screenId == 8
      || GameContext.screenId == 25 || GameContext.screenId == 5
      || GameContext.screenId == 20 || GameContext.screenId == 4) {
-      GameContext.selectedIndex = code;
+      GameContext.selectedIndex = index;
       return;
     }
 
     if (GameContext.screenId == 57) {
-      GameContext.slotValue = code;
+      GameContext.slotValue = index;
       return;
     }
 
     // Indices 8 and above are taken only when extraFlag is set; otherwise they are ignored.
     if (GameContext.screenId == 19) {
-      if (code < 8) {
-        GameContext.slotIndex = code;
+      if (index < 8) {
+        GameContext.slotIndex = index;
         return;
       }
       if (GameContext.extraFlag) {
-        GameContext.slotIndex = code;
+        GameContext.slotIndex = index;
         return;
       }
       return;
@@ -1008,27 +1008,27 @@ public final class TouchScreenController {
     // Indices are relative to the visible part of the list, so offset is added back.
     if (GameContext.screenId == 24) {
       if (GameContext.offset == 0) {
-        GameContext.selectedIndex = code;
+        GameContext.selectedIndex = index;
         return;
       }
-      GameContext.selectedIndex = code + GameContext.offset;
+      GameContext.selectedIndex = index + GameContext.offset;
       return;
     }
 
     if (GameContext.screenId == 17) {
-      GameContext.tabSelection = code;
+      GameContext.tabSelection = index;
       return;
     }
 
     if (GameContext.screenId == 68) {
-      GameContext.variant = code;
+      GameContext.variant = index;
       return;
     }
 
     // choiceChanged is true only when the index differs from the previous choice.
     if (GameContext.screenId == 48 || GameContext.screenId == 67) {
-      GameContext.choiceIndex = code;
-      if (code != GameContext.prevChoice) {
+      GameContext.choiceIndex = index;
+      if (index != GameContext.prevChoice) {
         GameContext.prevChoice = GameContext.choiceIndex;
         GameContext.choiceChanged = true;
       } else {
@@ -1040,9 +1040,9 @@ public final class TouchScreenController {
     // The index is accepted only within the current slot array, and the slot is reset only when
     // the selection actually moves.
     if (GameContext.screenId == 59 && GameContext.currentPage == 6) {
-      if (code < (GameContext.slotArrays[GameContext.curSlotId]).length) {
+      if (index < (GameContext.slotArrays[GameContext.curSlotId]).length) {
         GameContext.prevSel = GameContext.sel;
-        GameContext.sel = code;
+        GameContext.sel = index;
         if (GameContext.prevSel != GameContext.sel) {
           GameContext.resetSlot(0, 17, false);
           GameContext.slotChanged = true;
@@ -1056,23 +1056,23 @@ public final class TouchScreenController {
    * Runs once, on a lift that lands in the same area as the press, before that area's key code is
    * sent.
    */
-  private static void applyRelease(int code) {
+  private static void applyRelease(int index) {
     if (GameContext.screenId == 3) {
-      if (code == 0) {
+      if (index == 0) {
         GameContext.flagA = true;
-      } else if (code == 1) {
+      } else if (index == 1) {
         GameContext.flagA = false;
       }
       return;
     }
 
     if (GameContext.screenId == 22 || GameContext.screenId == 15) {
-      GameContext.pendingAction = code;
+      GameContext.pendingAction = index;
       return;
     }
 
     if (GameContext.screenId == 16) {
-      GameContext.pageIndex = code;
+      GameContext.pageIndex = index;
       GameContext.cursorDirty = true;
       return;
     }
@@ -1083,7 +1083,7 @@ public final class TouchScreenController {
     }
 
     if (GameContext.screenId == 57) {
-      GameContext.slotValue = code;
+      GameContext.slotValue = index;
       return;
     }
 
@@ -1847,20 +1847,20 @@ public final class TouchScreenController {
    * refresh methods call this every tick. That puts a held entry back to 1 until
    * handleTouchButtons re-evaluates it later in the same tick.
    */
-  private static void setKeyEntry(int i, int f0, int f1, int f2, int f3, int f4) {
-    keyTable[i][0] = f0;
-    keyTable[i][1] = f1;
-    keyTable[i][2] = f2;
-    keyTable[i][3] = f3;
+  private static void setKeyEntry(int i, int x, int y, int width, int height, int mode) {
+    keyTable[i][0] = x;
+    keyTable[i][1] = y;
+    keyTable[i][2] = width;
+    keyTable[i][3] = height;
     keyTable[i][5] = 1;
-    keyTable[i][6] = f4;
+    keyTable[i][6] = mode;
   }
 
   /**
    * The y argument is not passed on: the entry always starts at y = 0 and uses mode 1.
    */
-  private void setKeyEntryDefault(int i, int f0, int f1, int f2, int f3) {
-    setKeyEntry(i, f0, 0, f2, f3, 1);
+  private void setKeyEntryDefault(int i, int x, int y, int width, int height) {
+    setKeyEntry(i, x, 0, width, height, 1);
   }
 
   /**
@@ -2180,18 +2180,17 @@ public final class TouchScreenController {
   }
 
   /**
-   * Writes column 7 of a frame-table entry: param5 while the key is held, param4 otherwise. For
+   * Writes column 7 of a frame-table entry: downFrame while the key is held, upFrame otherwise. For
    * example, setKeyAlternate(4, 0, 30, 8, 9) puts 9 into table 0, entry 30, while key 4 is down,
    * and 8 otherwise.
    */
-  public static void setKeyAlternate(int keyIndex, int sheetIndex, int param3, int param4, int param5) {
-    short[] entry;
-    entry = (short[])((short[][])GameContext.frameTables[sheetIndex])[param3];
+  public static void setKeyAlternate(int keyIndex, int table, int entry, int upFrame, int downFrame) {
+    short[] row = ((short[][]) GameContext.frameTables[table])[entry];
 
     if (isKeyDown(keyIndex)) {
-      entry[7] = (short) param5;
+      row[7] = (short) downFrame;
     } else {
-      entry[7] = (short) param4;
+      row[7] = (short) upFrame;
     }
   }
 
@@ -2254,7 +2253,7 @@ public final class TouchScreenController {
   }
 
   // Adds a button shaped as a parallelogram whose top edge is shifted by dx.
-  private void addSpriteWithOffset(SpriteSheet sd, int sn, int tx, int ty, int dx, int mode) {
+  private void addSpriteWithOffset(SpriteSheet sd, int sn, int tx, int ty, int dx, int code) {
     int[] r1;
     sd.measure(r1 = new int[4], sn, tx, ty, 0);
     if (sd.partCount(sn) > 0) {
@@ -2276,7 +2275,7 @@ public final class TouchScreenController {
         int ny3 = r1[1] + r1[3];
         int nx4 = r1[0] + r1[2];
         int ny4 = r1[1] + r1[3];
-        addButton(nx1, ny1, nx2, ny2, nx4, ny4, nx3, ny3, mode);
+        addButton(nx1, ny1, nx2, ny2, nx4, ny4, nx3, ny3, code);
       }
     } else {
       int[] r2;
@@ -2293,7 +2292,7 @@ public final class TouchScreenController {
       int ny3 = r1[1] + r1[3];
       int nx4 = r1[0] + r1[2];
       int ny4 = r1[1] + r1[3];
-      addButton(nx1, ny1, nx2, ny2, nx4, ny4, nx3, ny3, mode);
+      addButton(nx1, ny1, nx2, ny2, nx4, ny4, nx3, ny3, code);
     }
   }
 
