@@ -655,7 +655,7 @@ public final class TouchScreenController {
             r1[3] = part[3];
             // Tiles use code -1. A lift sends keyPressed(-1), which matches no keyTable entry, so
             // no release is queued; the region index still reaches applySelection.
-            TouchScreenController.this.addTouchRegion(r1[0], r1[1], r1[2], r1[3], -1);
+            addTouchRegion(r1[0], r1[1], r1[2], r1[3], -1);
           }
         } else {
           int[] r2;
@@ -664,7 +664,7 @@ public final class TouchScreenController {
           r1[1] = r2[1];
           r1[2] = r2[2] - r2[0];
           r1[3] = r2[3] - r2[1];
-          TouchScreenController.this.addTouchRegion(r1[0], r1[1], r1[2], r1[3], -1);
+          addTouchRegion(r1[0], r1[1], r1[2], r1[3], -1);
         }
       }
     }
@@ -1826,7 +1826,7 @@ public final class TouchScreenController {
     ((KeyInputHandler)gameHost).keyPressed(s);
 
     if ((keyHoldFlags & 1) != 0) {
-      TouchScreenController.this.resetTouch();
+      resetTouch();
     }
 
     if ((keyHoldFlags & 2) != 0) {
@@ -1834,7 +1834,7 @@ public final class TouchScreenController {
     }
 
     if ((keyHoldFlags & 4) != 0) {
-      TouchScreenController.this.queueRelease(keyTable[i][4]);
+      queueRelease(keyTable[i][4]);
     }
   }
 
@@ -1936,7 +1936,7 @@ public final class TouchScreenController {
                 ((KeyInputHandler)gameHost).keyReleased(s);
                 touchMode = -1;
                 keyTable[i][5] = 1;
-                TouchScreenController.this.resetTouch();
+                resetTouch();
                 break;
               }
 
@@ -1974,11 +1974,11 @@ public final class TouchScreenController {
                 } else {
                   int s = keyTable[i][4];
                   ((KeyInputHandler)gameHost).keyPressed(s);
-                  TouchScreenController.this.resetTouch();
+                  resetTouch();
                 }
                 keyTable[i][5] = 1;
                 // Queues a keyReleased for the next tick, making the tap a one-tick press.
-                TouchScreenController.this.queueRelease(keyTable[i][4]);
+                queueRelease(keyTable[i][4]);
                 break;
               }
 
@@ -2007,8 +2007,8 @@ public final class TouchScreenController {
                 } else {
                   int s = keyTable[i][4];
                   ((KeyInputHandler)gameHost).keyPressed(s);
-                  TouchScreenController.this.resetTouch();
-                  TouchScreenController.this.queueRelease(keyTable[i][4]);
+                  resetTouch();
+                  queueRelease(keyTable[i][4]);
                   keyTable[i][5] = 1;
                 }
               }
@@ -2322,7 +2322,7 @@ public final class TouchScreenController {
       int y4 = buttons[offset + 7];
       offset += 9;
 
-      if (TouchScreenController.this.insideButton(x1, y1, x2, y2, x3, y3, x4, y4, x, y)) {
+      if (insideButton(x1, y1, x2, y2, x3, y3, x4, y4, x, y)) {
         foundIndex = i;
         break;
       }
@@ -2351,14 +2351,14 @@ public final class TouchScreenController {
             int x4 = buttons[foundIndex * 9 + 6];
             int y4 = buttons[foundIndex * 9 + 7];
 
-            if (TouchScreenController.this.insideButton(x1, y1, x2, y2, x3, y3, x4, y4, touchX, touchY)) {
+            if (insideButton(x1, y1, x2, y2, x3, y3, x4, y4, touchX, touchY)) {
               applyRelease(foundIndex);
               int s = buttons[foundIndex * 9 + 8];
               ((KeyInputHandler)gameHost).keyPressed(s);
               queueRelease(buttons[foundIndex * 9 + 8]);
             }
           } else {
-            TouchScreenController.this.resetTouch();
+            resetTouch();
           }
           break;
         }
