@@ -638,17 +638,16 @@ public final class TouchScreenController {
         }
 
         int imageIndex = i % 4;
-        SpriteSheet sd = GameContext.sheets[58];
+        SpriteSheet sheet = GameContext.sheets[58];
         int tx = 40 + imageIndex * 80;
         int ty = rowY;
-        int swf = 0;
-        int sn = 123;
-        int[] r1;
-        sd.measure(r1 = new int[4], sn, tx, ty, swf);
-        if (sd.partCount(sn) > 0) {
-          for (int p = 0; p < sd.partCount(sn); p++) {
-            int part[];
-            sd.part(sn, p, part = new int[4], swf);
+        int frame = 123;
+        int[] r1 = new int[4];
+        sheet.measure(r1, frame, tx, ty, 0);
+        if (sheet.partCount(frame) > 0) {
+          for (int p = 0; p < sheet.partCount(frame); p++) {
+            int[] part = new int[4];
+            sheet.part(frame, p, part, 0);
             r1[0] = tx + part[0];
             r1[1] = ty + part[1];
             r1[2] = part[2];
@@ -658,12 +657,8 @@ public final class TouchScreenController {
             addTouchRegion(r1[0], r1[1], r1[2], r1[3], -1);
           }
         } else {
-          int[] r2;
-          sd.measure(r2 = new int[4], sn, tx, ty, swf);
-          r1[0] = r2[0];
-          r1[1] = r2[1];
-          r1[2] = r2[2] - r2[0];
-          r1[3] = r2[3] - r2[1];
+          r1[2] = r1[2] - r1[0];
+          r1[3] = r1[3] - r1[1];
           addTouchRegion(r1[0], r1[1], r1[2], r1[3], -1);
         }
       }
@@ -677,10 +672,10 @@ public final class TouchScreenController {
     short ft[][];
 
     ft = (short[][])GameContext.frameTables[19];
-    SpriteSheet sd = GameContext.sheets[58];
-    int[] r;
+    SpriteSheet sheet = GameContext.sheets[58];
+    int[] r = new int[4];
     // measure gives right and bottom here; they become width and height for the drag test.
-    sd.measure(r = new int[4], 2, ft[17][2], ft[17][3], 0);
+    sheet.measure(r, 2, ft[17][2], ft[17][3], 0);
     r[2] = r[2] - r[0];
     r[3] = r[3] - r[1];
     GameContext.dragX = GameContext.dragVelocity;
@@ -1869,26 +1864,21 @@ public final class TouchScreenController {
    * the subtraction turns them into width and height. For example, corners (100, 50, 180, 90)
    * become 100, 50, 80, 40.
    */
-  public final void addSpriteEntry(int i, SpriteSheet sd, int sn, int tx, int ty, int mode) {
-    int[] r1;
-    int swf;
-    sd.measure(r1 = new int[4], sn, tx, ty, swf = 0);
-    if (sd.partCount(sn) > 0) {
-      for (int p = 0; p < sd.partCount(sn); p++) {
-        int part[];
-        sd.part(sn, p, part = new int[4], swf);
+  public final void addSpriteEntry(int i, SpriteSheet sheet, int frame, int tx, int ty, int mode) {
+    int[] r1 = new int[4];
+    sheet.measure(r1, frame, tx, ty, 0);
+    if (sheet.partCount(frame) > 0) {
+      for (int p = 0; p < sheet.partCount(frame); p++) {
+        int[] part = new int[4];
+        sheet.part(frame, p, part, 0);
         r1[0] = tx + part[0];
         r1[1] = ty + part[1];
         r1[2] = part[2];
         r1[3] = part[3];
       }
     } else {
-      int[] r2;
-      sd.measure(r2 = new int[4], sn, tx, ty, swf);
-      r1[0] = r2[0];
-      r1[1] = r2[1];
-      r1[2] = r2[2] - r2[0];
-      r1[3] = r2[3] - r2[1];
+      r1[2] = r1[2] - r1[0];
+      r1[3] = r1[3] - r1[1];
     }
     setKeyEntry(i, r1[0], r1[1], r1[2], r1[3], mode);
   }
@@ -2078,13 +2068,13 @@ public final class TouchScreenController {
     }
   }
 
-  private void addRegionSprite(SpriteSheet sd, int sn, int tx, int ty) {
-    int[] r1;
-    sd.measure(r1 = new int[4], sn, tx, ty, 0);
-    if (sd.partCount(sn) > 0) {
-      for (int p = 0; p < sd.partCount(sn); p++) {
-        int part[];
-        sd.part(sn, p, part = new int[4], 0);
+  private void addRegionSprite(SpriteSheet sheet, int frame, int tx, int ty) {
+    int[] r1 = new int[4];
+    sheet.measure(r1, frame, tx, ty, 0);
+    if (sheet.partCount(frame) > 0) {
+      for (int p = 0; p < sheet.partCount(frame); p++) {
+        int[] part = new int[4];
+        sheet.part(frame, p, part, 0);
         r1[0] = tx + part[0];
         r1[1] = ty + part[1];
         r1[2] = part[2];
@@ -2092,12 +2082,8 @@ public final class TouchScreenController {
         addTouchRegion(r1[0], r1[1], r1[2], r1[3], 53);
       }
     } else {
-      int[] r2;
-      sd.measure(r2 = new int[4], sn, tx, ty, 0);
-      r1[0] = r2[0];
-      r1[1] = r2[1];
-      r1[2] = r2[2] - r2[0];
-      r1[3] = r2[3] - r2[1];
+      r1[2] = r1[2] - r1[0];
+      r1[3] = r1[3] - r1[1];
       addTouchRegion(r1[0], r1[1], r1[2], r1[3], 53);
     }
   }
@@ -2248,18 +2234,18 @@ public final class TouchScreenController {
     }
   }
 
-  private void addSpriteDefault(SpriteSheet sd, int sn, int tx, int ty, int dx) {
-    addSpriteWithOffset(sd, sn, tx, ty, dx, 53);
+  private void addSpriteDefault(SpriteSheet sheet, int frame, int tx, int ty, int dx) {
+    addSpriteWithOffset(sheet, frame, tx, ty, dx, 53);
   }
 
   // Adds a button shaped as a parallelogram whose top edge is shifted by dx.
-  private void addSpriteWithOffset(SpriteSheet sd, int sn, int tx, int ty, int dx, int code) {
-    int[] r1;
-    sd.measure(r1 = new int[4], sn, tx, ty, 0);
-    if (sd.partCount(sn) > 0) {
-      for (int p = 0; p < sd.partCount(sn); p++) {
-        int part[];
-        sd.part(sn, p, part = new int[4], 0);
+  private void addSpriteWithOffset(SpriteSheet sheet, int frame, int tx, int ty, int dx, int code) {
+    int[] r1 = new int[4];
+    sheet.measure(r1, frame, tx, ty, 0);
+    if (sheet.partCount(frame) > 0) {
+      for (int p = 0; p < sheet.partCount(frame); p++) {
+        int[] part = new int[4];
+        sheet.part(frame, p, part, 0);
         r1[0] = tx + part[0];
         r1[1] = ty + part[1];
         r1[2] = part[2];
@@ -2278,12 +2264,8 @@ public final class TouchScreenController {
         addButton(nx1, ny1, nx2, ny2, nx4, ny4, nx3, ny3, code);
       }
     } else {
-      int[] r2;
-      sd.measure(r2 = new int[4], sn, tx, ty, 0);
-      r1[0] = r2[0];
-      r1[1] = r2[1];
-      r1[2] = r2[2] - r2[0];
-      r1[3] = r2[3] - r2[1];
+      r1[2] = r1[2] - r1[0];
+      r1[3] = r1[3] - r1[1];
       int nx1 = r1[0] + dx;
       int ny1 = r1[1];
       int nx2 = r1[0] + r1[2] + dx;
