@@ -5,8 +5,8 @@
  * rebuilt whenever the screen or its sub-state changes.
  */
 public final class TouchScreenController {
-  private int prevState = -1;
-  private int prevValue = -1;
+  private int prevScreenId = -1;
+  private int prevSubState = -1;
   private int pendingIndex = -1;
   private boolean stateChanged = true;
   /**
@@ -1171,7 +1171,6 @@ public final class TouchScreenController {
    */
   private boolean detectStateChange() {
     boolean changed = false;
-    int candidateIndex = GameContext.screenId;
     int newState = -1;
 
     if (GameContext.screenId == 59) {
@@ -1186,13 +1185,13 @@ public final class TouchScreenController {
       newState = GameContext.targetId;
     }
 
-    if (candidateIndex != prevState) {
-      prevState = candidateIndex;
+    if (GameContext.screenId != prevScreenId) {
+      prevScreenId = GameContext.screenId;
       changed = true;
     }
 
-    if (newState != prevValue) {
-      prevValue = newState;
+    if (newState != prevSubState) {
+      prevSubState = newState;
       changed = true;
     }
 
@@ -1252,7 +1251,7 @@ public final class TouchScreenController {
       --frameCounter;
     }
     // after a screen change frameCounter is -1, so the refresh runs in the same tick
-    switch (prevState) {
+    switch (prevScreenId) {
       case 3: {
         if (stateChanged) {
           transitionStarted = false;
