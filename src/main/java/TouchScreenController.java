@@ -86,10 +86,8 @@ public final class TouchScreenController {
     }
 
     int pt[] = rotateCoords(x, y);
-    x = pt[0];
-    y = pt[1];
-    touchX = x;
-    touchY = y;
+    touchX = pt[0];
+    touchY = pt[1];
     touchMode = 2;
 
     PointerTracker.press(touchX, touchY);
@@ -104,10 +102,8 @@ public final class TouchScreenController {
     }
 
     int pt[] = rotateCoords(x, y);
-    x = pt[0];
-    y = pt[1];
-    touchX = x;
-    touchY = y;
+    touchX = pt[0];
+    touchY = pt[1];
     touchMode = 1;
 
     PointerTracker.release(touchX, touchY);
@@ -122,10 +118,8 @@ public final class TouchScreenController {
     }
 
     int pt[] = rotateCoords(x, y);
-    x = pt[0];
-    y = pt[1];
-    touchX = x;
-    touchY = y;
+    touchX = pt[0];
+    touchY = pt[1];
     touchMode = 0;
 
     PointerTracker.move(touchX, touchY);
