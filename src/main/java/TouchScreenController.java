@@ -1810,8 +1810,7 @@ public final class TouchScreenController {
   private void sendDeferredPress() {
     int i = pressedKeyIndex;
 
-    int s = keyTable[i][4];
-    ((KeyInputHandler)gameHost).keyPressed(s);
+    ((KeyInputHandler)gameHost).keyPressed(keyTable[i][4]);
 
     if ((keyHoldFlags & 1) != 0) {
       resetTouch();
@@ -1905,8 +1904,7 @@ public final class TouchScreenController {
             case 0: {
               if ((x < keyTable[i][0] || x > keyTable[i][0] + keyTable[i][2] || y < keyTable[i][1] || y > keyTable[i][1] + keyTable[i][3])) {
                  if (keyTable[i][5] == 2) {
-                   int s = keyTable[i][4];
-                   ((KeyInputHandler)gameHost).keyReleased(s);
+                   ((KeyInputHandler)gameHost).keyReleased(keyTable[i][4]);
                  }
                  keyTable[i][5] = 1;
                  break;
@@ -1915,8 +1913,7 @@ public final class TouchScreenController {
               // A lift inside a hold-style key releases it and clears the touch, so the same lift
               // is not handled again next tick.
               if (touchMode == 1) {
-                int s = keyTable[i][4];
-                ((KeyInputHandler)gameHost).keyReleased(s);
+                ((KeyInputHandler)gameHost).keyReleased(keyTable[i][4]);
                 touchMode = -1;
                 keyTable[i][5] = 1;
                 resetTouch();
@@ -1927,8 +1924,7 @@ public final class TouchScreenController {
               // not repeat the press.
               if (touchMode == 2 || touchMode == 0) {
                 if (keyTable[i][5] != 2) {
-                  int s = keyTable[i][4];
-                  ((KeyInputHandler) gameHost).keyPressed(s);
+                  ((KeyInputHandler)gameHost).keyPressed(keyTable[i][4]);
                 }
                 keyTable[i][5] = 2;
                 break;
@@ -1955,8 +1951,7 @@ public final class TouchScreenController {
                   keyHoldFlags = 7;
                   break;
                 } else {
-                  int s = keyTable[i][4];
-                  ((KeyInputHandler)gameHost).keyPressed(s);
+                  ((KeyInputHandler)gameHost).keyPressed(keyTable[i][4]);
                   resetTouch();
                 }
                 keyTable[i][5] = 1;
@@ -1988,8 +1983,7 @@ public final class TouchScreenController {
                   keyHoldValue = 1;
                   keyHoldFlags = 7;
                 } else {
-                  int s = keyTable[i][4];
-                  ((KeyInputHandler)gameHost).keyPressed(s);
+                  ((KeyInputHandler)gameHost).keyPressed(keyTable[i][4]);
                   resetTouch();
                   queueRelease(keyTable[i][4]);
                   keyTable[i][5] = 1;
@@ -2133,8 +2127,7 @@ public final class TouchScreenController {
             // The re-check uses the hit test's own edges, so a lift on the left or top edge fires.
             if (touchX >= rx && touchY >= ry && touchX < rx + rw && touchY < ry + rh) {
               applyRelease(foundIndex);
-              int s = touchRegions[foundIndex * 5 + 4];
-              ((KeyInputHandler)gameHost).keyPressed(s);
+              ((KeyInputHandler)gameHost).keyPressed(touchRegions[foundIndex * 5 + 4]);
               queueRelease(touchRegions[foundIndex * 5 + 4]);
             }
           } else {
@@ -2152,9 +2145,7 @@ public final class TouchScreenController {
   }
 
   private void sendDeferredCode() {
-    int s = pendingKeyCode;
-
-    ((KeyInputHandler)gameHost).keyPressed(s);
+    ((KeyInputHandler)gameHost).keyPressed(pendingKeyCode);
     queueRelease(pendingKeyCode);
   }
 
@@ -2328,8 +2319,7 @@ public final class TouchScreenController {
 
             if (insideButton(x1, y1, x2, y2, x3, y3, x4, y4, touchX, touchY)) {
               applyRelease(foundIndex);
-              int s = buttons[foundIndex * 9 + 8];
-              ((KeyInputHandler)gameHost).keyPressed(s);
+              ((KeyInputHandler)gameHost).keyPressed(buttons[foundIndex * 9 + 8]);
               queueRelease(buttons[foundIndex * 9 + 8]);
             }
           } else {
