@@ -1904,7 +1904,7 @@ public final class TouchScreenController {
             case 0: {
               if ((x < keyTable[i][0] || x > keyTable[i][0] + keyTable[i][2] || y < keyTable[i][1] || y > keyTable[i][1] + keyTable[i][3])) {
                  if (keyTable[i][5] == 2) {
-                   ((KeyInputHandler)gameHost).keyReleased(keyTable[i][4]);
+                   releaseKey(keyTable[i][4]);
                  }
                  keyTable[i][5] = 1;
                  break;
@@ -1913,7 +1913,7 @@ public final class TouchScreenController {
               // A lift inside a hold-style key releases it and clears the touch, so the same lift
               // is not handled again next tick.
               if (touchMode == 1) {
-                ((KeyInputHandler)gameHost).keyReleased(keyTable[i][4]);
+                releaseKey(keyTable[i][4]);
                 touchMode = -1;
                 keyTable[i][5] = 1;
                 resetTouch();
